@@ -85,6 +85,20 @@ public abstract class AppTestBase {
         return open(new Intent(context(), CabStart.class), -1);
     }
 
+    /** Signs up through the login screen with the texted code; ends on the origin map (Choose type 1). */
+    protected Activity logIn(String mobile) {
+        launch();
+        waitUntil(() -> top().findViewById(R.id.signupL).getVisibility() == View.VISIBLE);
+        type(R.id.phone, "0" + mobile);
+        type(R.id.pass, "secret1");
+        type(R.id.name, "Sara");
+        click(R.id.signupB);
+        waitUntil(() -> top().findViewById(R.id.verifyL).getVisibility() == View.VISIBLE);
+        type(R.id.verify, server.lastSms(mobile));
+        click(R.id.signupB);
+        return waitUntil(() -> top() instanceof Choose);
+    }
+
     /** Opens one screen directly, as another app or the system would. */
     protected Activity open(Intent intent, int requestCode) {
         push(intent, requestCode);
