@@ -118,6 +118,8 @@ public class DispatchServer {
     public volatile int cancelLimit;
     /** Whether each pos request moves a running service one step. */
     public volatile boolean autoAdvance;
+    /** How long (ms) a driver takes to answer a ride offer; cancelling the ride ends the wait. */
+    public volatile long answerDelay;
 
     public static synchronized DispatchServer start() {
         if (running == null)
@@ -169,6 +171,7 @@ public class DispatchServer {
         offCodes.put(2020, "5000");
         cancelLimit = 5;
         autoAdvance = true;
+        answerDelay = 0;
         refuse = 0;
         nextPaid = false;
         drivers.clear();
@@ -286,9 +289,11 @@ public class DispatchServer {
             if (path.startsWith("/mc/pi/")) {
                 out = picture(path.substring(7));
                 type = "image/png";
-            } else if (path.startsWith("/mc/"))
+            } else if (path.startsWith("/mc/")) {
+                if (path.equals("/mc/cu/svrchoose.php"))
+                    awaitDriver(q);
                 s = page(path.substring(4), q);
-            else {
+            } else {
                 int i = path.indexOf('/', 1);
                 s = MapService.reply(path.substring(1, i), path.substring(i), q);
                 type = "application/json; charset=UTF-8";
@@ -503,7 +508,7 @@ public class DispatchServer {
         s.off = offCodes.get((int) parse(q.get("offcode")));
         s.willBack = "1".equals(q.get("willback"));
         String min = q.getOrDefault("min", "n");
-        s.des = ((min.equals("n") ? "" : "توقف " + min + " دقیقه ") + q.getOrDefault("weight", "") + " " + q.getOrDefault("value", "")).trim();
+        s.des = ((min.equals("n") ? "" : "توقف " + min + " دقیقه ") + q.getOrDefault("weight", "") + " " + q.getOrDefault("value", "") + " " + q.getOrDefault("des", "")).trim();
         String[] now = now();
         s.date = now[0];
         s.time = now[1];
@@ -563,6 +568,15 @@ public class DispatchServer {
             p.add(s.pts[0]);
         s.path = p.toArray(new double[0][]);
         return true;
+    }
+
+    void awaitDriver(Map<String, String> q) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + answerDelay; System.currentTimeMillis() < end; Thread.sleep(20))
+            synchronized (this) {
+                Service s = svc(q, "svrid");
+                if (s == null || s.status != 0)
+                    return;
+            }
     }
 
     JSONObject svrChoose(Map<String, String> q) throws JSONException {

@@ -311,7 +311,8 @@ public class Reserve extends AppCompatActivity {
                         + "&toAddress=" + URLEncoder.encode(DataService.SetPrNumbers(DataService.setInputPostParam(DataService.toAddress)),"UTF-8") + "&to2lat=" + String.valueOf(DataService.to2Lat)
                         + "&to2lng=" + String.valueOf(DataService.to2Lng)
                         + "&to2Address=" + URLEncoder.encode(DataService.SetPrNumbers(DataService.setInputPostParam(DataService.to2Address)), "UTF-8") + "&t=" + String.valueOf(DataService.carType)
-                        + "&price=" + DataService.myFinalPrice + "&offcode=" + String.valueOf(DataService.offCode)+ "&dt=" + dt+ "&time=" + time+ "&reserve=true" +"&id=" + DataService.idS;
+                        + "&price=" + DataService.myFinalPrice + "&offcode=" + String.valueOf(DataService.offCode)+ "&dt=" + dt+ "&time=" + time+ "&reserve=true" +"&id=" + DataService.idS
+                        + "&des=" + URLEncoder.encode(DataService.setInputPostParam(des), "UTF-8");
                 if (DataService.willBack) {
                     param += "&willback=1";
                 } else

@@ -129,11 +129,11 @@ public class SearchCar extends AppCompatActivity {
                         DataService.svrID=0;
                         searchNo=20;
                         finish();
+                    } else
+                    {
+                        searchNo=20;
+                        finish();
                     }
-                } else
-                {
-                    searchNo=20;
-                    finish();
                 }
             }
         });

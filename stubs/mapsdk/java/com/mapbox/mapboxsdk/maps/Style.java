@@ -31,6 +31,14 @@ public class Style {
         sources.put(source.getId(), source);
     }
 
+    public Source getSource(String id) {
+        return sources.get(id);
+    }
+
+    public Layer getLayer(String id) {
+        return layers.get(id);
+    }
+
     public boolean removeSource(Source source) {
         return sources.remove(source.getId()) != null;
     }
