@@ -52,7 +52,8 @@ public class DispatchServer {
               {"id":2,"name":"ویژه","startPrice":25000,"minPrice":500,"kmPrice":6000,"extraKMPrice":5000,"extraKM":10,"minKM":2,"backinc":70,"nightInc":20,"nightStart":22,"nightEnd":6},
               {"id":3,"name":"موتور پیک","startPrice":10000,"minPrice":0,"kmPrice":2500,"extraKMPrice":2500,"extraKM":100,"minKM":1,"backinc":50,"totalPrice":"3:3000-10:2500-30:2000"},
               {"id":4,"name":"وانت","startPrice":40000,"minPrice":400,"kmPrice":8000,"extraKMPrice":7000,"extraKM":20,"minKM":3,"backinc":50,"totalPrice":"5:9000-20:8000-60:7000"},
-              {"id":9,"name":"ون","startPrice":35000,"minPrice":400,"kmPrice":7000,"extraKMPrice":6000,"extraKM":15,"minKM":2,"backinc":60,"nightInc":15,"nightStart":23,"nightEnd":5}],
+              {"id":9,"name":"ون","startPrice":35000,"minPrice":400,"kmPrice":7000,"extraKMPrice":6000,"extraKM":15,"minKM":2,"backinc":60,"nightInc":15,"nightStart":23,"nightEnd":5},
+              {"id":6,"name":"بار سبک","startPrice":30000,"minPrice":300,"kmPrice":5000,"extraKMPrice":4000,"extraKM":10,"minKM":2,"backinc":50}],
              "zone":{"lat1":32.25,"lat2":32.52,"lng1":50.78,"lng2":50.98}}""";
     static final String[][] AGENCIES = {{"تاکسی تلفنی ۱۳۳", "03833330133"}, {"آژانس سامان", "03833341000"}};
     // car type, name, car, colour, plate, lat, lng, agency: round Saman (32.4528, 50.9101) and Shahrekord (32.3262, 50.8641)
@@ -69,6 +70,7 @@ public class DispatchServer {
             {3, "کاوه مرادی", "هوندا ۱۲۵", "مشکی", "71-52013", 32.3249, 50.8668, 0},
             {4, "یوسف عباسی", "نیسان وانت", "آبی", "71 ن 443 ایران 21", 32.4565, 50.9052, 1},
             {4, "ناصر حیدری", "مزدا وانت", "سفید", "71 ن 681 ایران 22", 32.3310, 50.8583, 1},
+            {6, "مجید رضایی", "نیسان زامیاد", "سفید", "71 ن 305 ایران 24", 32.4544, 50.9128, 0},
             {9, "فرهاد اکبری", "هیوندای اچ ۱", "نقره ای", "71 ع 902 ایران 23", 32.4520, 50.9175, 0}};
     static DispatchServer running;
 

@@ -1156,7 +1156,7 @@ public class Choose extends AppCompatActivity {
                                 if (DataService.carType == 3 || DataService.carType == 7)
                                     markerIcon = "pos_motor2";
                                 else if (DataService.carType == 2) markerIcon = "pos_carlux2";
-                                else if (DataService.carType == 3) markerIcon = "pos_carb2";
+                                else if (DataService.carType == 6) markerIcon = "pos_carb2";
                                 else if (DataService.carType == 4) markerIcon = "pos_carv2";
                                 else if (DataService.carType == 8) markerIcon = "pos_carx2";
                                 else if (DataService.carType == 9) markerIcon = "pos_van2";
@@ -1168,7 +1168,7 @@ public class Choose extends AppCompatActivity {
                                 if (DataService.carType == 3 || DataService.carType == 7)
                                     markerIcon = "pos_motor3";
                                 else if (DataService.carType == 2) markerIcon = "pos_carlux3";
-                                else if (DataService.carType == 3) markerIcon = "pos_carb3";
+                                else if (DataService.carType == 6) markerIcon = "pos_carb3";
                                 else if (DataService.carType == 4) markerIcon = "pos_carv3";
                                 else if (DataService.carType == 8) markerIcon = "pos_carx3";
                                 else if (DataService.carType == 9) markerIcon = "pos_van3";
@@ -1180,7 +1180,7 @@ public class Choose extends AppCompatActivity {
                                 if (DataService.carType == 3 || DataService.carType == 7)
                                     markerIcon = "pos_motor4";
                                 else if (DataService.carType == 2) markerIcon = "pos_carlux4";
-                                else if (DataService.carType == 3) markerIcon = "pos_carb4";
+                                else if (DataService.carType == 6) markerIcon = "pos_carb4";
                                 else if (DataService.carType == 4) markerIcon = "pos_carv4";
                                 else if (DataService.carType == 8) markerIcon = "pos_carx4";
                                 else if (DataService.carType == 9) markerIcon = "pos_van4";

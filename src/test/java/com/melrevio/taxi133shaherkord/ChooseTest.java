@@ -53,7 +53,7 @@ public class ChooseTest extends AppTestBase {
         Choose c = (Choose) logIn("9121234567");
         waitUntil(() -> text(R.id.addressT).equals(SQUARE) && text(R.id.priceT).equals("3 cars nearby"));
         assertEquals(3, icons(c, "pos_car"));
-        assertEquals(View.GONE, c.findViewById(R.id.Typ6I).getVisibility());
+        assertEquals(View.GONE, c.findViewById(R.id.Typ7I).getVisibility());
         click(R.id.Typ3I);
         waitUntil(() -> text(R.id.priceT).equals("2 cars nearby"));
         assertEquals(DataService.carTypName[2], text(R.id.carTypeT));
@@ -65,6 +65,8 @@ public class ChooseTest extends AppTestBase {
         assertEquals(9, DataService.carType);
         assertEquals(DataService.carTypName[4], text(R.id.carTypeT));
         assertEquals(1, icons(c, "pos_van"));
+        click(R.id.Typ6I);
+        waitUntil(() -> icons(c, "pos_carb") == 1);
 
         click(R.id.myposB);
         assertEquals(c.getString(R.string.gpsNotFindYet), ShadowToast.getTextOfLatestToast());
