@@ -1113,6 +1113,8 @@ public class Choose extends AppCompatActivity {
                 DataService.showAlert(Choose.this, "موقعيت شما", "دستگاه موقعيت شما را يافته است. آیا می خواهيد بر روی نقشه به موقعيت شما رجوع شود؟", "بله", "خير", new DataService.DialogInterface() {
                     @Override
                     public void onDialogFinished(int selected) {
+                        if (selected != 1)
+                            return;
                         LatLng point = new LatLng(DataService.myLat, DataService.myLng);
                         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(point, 14));
                     }

@@ -78,7 +78,10 @@ public class ChooseTest extends AppTestBase {
         assertEquals(c.getString(R.string.yourpos), ShadowToast.getTextOfLatestToast());
         assertEquals(32.3289, c.mMap.getCameraPosition().target.getLatitude(), 1e-9);
         waitUntil(() -> dialog() != null);
-        answer(AlertDialog.BUTTON_POSITIVE);
+        c.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(32.3262, 50.8641), 14));
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(32.3262, c.mMap.getCameraPosition().target.getLatitude(), 1e-9);
+        click(R.id.myposB);
         waitUntil(() -> text(R.id.addressT).equals(BAZAAR) && text(R.id.priceT).equals(c.getString(R.string.noMac30)));
 
         click(R.id.searchB);
