@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,8 +22,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +65,20 @@ public abstract class AppTestBase {
         server.reset();
         context().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putString("ip1", server.address()).putBoolean("isfirsttime", false).commit();
+    }
+
+    /** A service screen polls the server until it hears the service ended: end them all, so that no test's work runs on in the next. */
+    @After
+    public void endBackgroundWork() {
+        server.reset();
+        quiet();
+    }
+
+    /** Waits until none of the app's background tasks runs, then runs what they handed to the main thread. */
+    protected void quiet() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        settle();
     }
 
     private static Object copy(Object o) {

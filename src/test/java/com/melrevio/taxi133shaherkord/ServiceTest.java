@@ -223,6 +223,7 @@ public class ServiceTest extends AppTestBase {
         waitUntil(() -> top() instanceof Choose);
         assertTrue(ShadowToast.showedToast("سرويس کنسل شد"));
         assertEquals(4, server.service(svr).getInt("Status"));
+        quiet();
 
         book();
         click(R.id.cancelB);
