@@ -1,4 +1,4 @@
-// Stand-in for the annotation plugin's symbol manager: keeps the symbols by id and the icon settings.
+// Stand-in for the annotation plugin's symbol manager: keeps the symbols by id; icon settings draw nothing here.
 package com.mapbox.mapboxsdk.plugins.annotation;
 
 import android.util.LongSparseArray;
@@ -11,9 +11,6 @@ import ir.map.sdk_map.maps.MapView;
 public class SymbolManager {
     private final LongSparseArray<Symbol> annotations = new LongSparseArray<>();
     private long nextId;
-    private Boolean iconAllowOverlap;
-    private Float[] iconTranslate;
-    private String iconRotationAlignment;
 
     public SymbolManager(MapView mapView, MapboxMap mapboxMap, Style style) {
     }
@@ -33,14 +30,11 @@ public class SymbolManager {
     }
 
     public void setIconAllowOverlap(Boolean value) {
-        iconAllowOverlap = value;
     }
 
     public void setIconTranslate(Float[] value) {
-        iconTranslate = value;
     }
 
     public void setIconRotationAlignment(String value) {
-        iconRotationAlignment = value;
     }
 }
