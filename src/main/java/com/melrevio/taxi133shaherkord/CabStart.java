@@ -136,7 +136,8 @@ public class CabStart extends AppCompatActivity {
                 DataService.driverID = 0;
                 DataService.minInc = -1;
                 DataService.willBack = false;
-                goSelectPos(1);
+                // onResume, which follows, opens the origin screen as on a new start.
+                closeapp = 0;
             }
         }
     }

@@ -115,7 +115,7 @@ public class RideTest extends AppTestBase {
     }
 
     @Test
-    public void reserveSendsTimeAndDayThenStartsANewTrip() throws Exception {
+    public void reserveSendsTimeAndDayThenStartsANewTripWithOneOrigin() throws Exception {
         FareTest.trip(this, 0, SAMAN, AZADI);
         click(R.id.reserveB);
         click(R.id.supt2);
@@ -126,7 +126,8 @@ public class RideTest extends AppTestBase {
         click(R.id.endB);
         answer(BUTTON_POSITIVE);
         answerMessage(BUTTON_POSITIVE);
-        waitUntil(() -> top() instanceof Choose && ((Choose) top()).type == 1);
+        FareTest.pick(this, 1, SAMAN, null);
+        assertTrue(top() instanceof Choose && ((Choose) top()).type == 2);
         JSONObject s = services().getJSONObject(0);
         assertTrue(s.getString("Des"), s.getString("Des").contains(LocalDate.now().plusDays(1).format(DateTimeFormatter.ofPattern("yyyy/MM/dd")) + " 09:15") && s.getString("Des").endsWith("Two bags"));
         assertEquals(180000, s.getLong("FinalPrice"));
