@@ -51,17 +51,17 @@ public class ChooseTest extends AppTestBase {
     public void origin() {
         shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Choose c = (Choose) logIn("9121234567");
-        waitUntil(() -> text(R.id.addressT).equals(SQUARE) && text(R.id.priceT).equals("3 cars nearby"));
+        waitUntil(() -> text(R.id.addressT).equals(SQUARE) && text(R.id.priceT).equals("3 " + c.getString(R.string.mac30Persent)));
         assertEquals(3, icons(c, "pos_car"));
         assertEquals(View.GONE, c.findViewById(R.id.Typ7I).getVisibility());
         click(R.id.Typ3I);
-        waitUntil(() -> text(R.id.priceT).equals("2 cars nearby"));
+        waitUntil(() -> text(R.id.priceT).equals("2 " + c.getString(R.string.mac30Persent)));
         assertEquals(DataService.carTypName[2], text(R.id.carTypeT));
         assertEquals(2, icons(c, "pos_motor"));
         assertEquals(2, c.symbolManager.getAnnotations().size());
         click(R.id.carTypeL);
         pick(popup(), DataService.carTypName[4]);
-        waitUntil(() -> text(R.id.priceT).equals("1 cars nearby"));
+        waitUntil(() -> text(R.id.priceT).equals("1 " + c.getString(R.string.mac30Persent)));
         assertEquals(9, DataService.carType);
         assertEquals(DataService.carTypName[4], text(R.id.carTypeT));
         assertEquals(1, icons(c, "pos_van"));

@@ -53,23 +53,23 @@ public class PlacesTest extends AppTestBase {
         placeAt(32.4561, 50.9152, HOSPITAL);
         assertEquals(List.of(HOSPITAL), rows());
 
-        menu(HOSPITAL, "Move on the map");
+        menu(HOSPITAL, "تغيير موقعيت روی نقشه");
         assertEquals(32.4561, ((Choose) top()).mMap.getCameraPosition().target.getLatitude(), 1e-9);
         placeAt(32.4502, 50.9129, PARK);
         assertEquals(List.of(PARK), rows());
-        menu(PARK, "Rename");
+        menu(PARK, "ويرايش نام");
         assertEquals(PARK, text(R.id.desE));
         type(R.id.desE, "Home");
         click(R.id.endB);
         assertEquals(List.of("Home"), rows());
-        menu("Home", "Rename");
+        menu("Home", "ويرايش نام");
         type(R.id.desE, " ");
         click(R.id.endB);
         assertEquals(List.of("Home"), rows());
         click(R.id.payb);
         placeAt(32.4561, 50.9152, HOSPITAL);
         assertEquals(List.of("Home", HOSPITAL), rows());
-        menu(HOSPITAL, "Delete");
+        menu(HOSPITAL, "حذف");
         assertEquals(List.of("Home"), rows());
 
         click(R.id.backB);
