@@ -229,12 +229,12 @@ public class CabStart extends AppCompatActivity {
                         int loc3 = -1;
                         // loc3 stays -1 when there is no second destination. It becomes 0 when the
                         // second destination has no static point within range, and in that case
-                        // static pricing is skipped.
+                        // static pricing is skipped, as it is when the second leg has no price.
                         if (DataService.to2Lat != 0)
                             loc3 = findNear(DataService.to2Lat, DataService.to2Lng);
                         if (loc3 != 0) {
                             double staticPrice = getStaticPrice(loc11, loc2);
-                            if (staticPrice > 0) {
+                            if (staticPrice > 0 && (loc3 < 0 || getStaticPrice(loc2, loc3) > 0)) {
                                 if (loc3 > 0)
                                     staticPrice += getStaticPrice(loc2, loc3);
                                 showPriceInUI(staticPrice,-1);
@@ -545,7 +545,8 @@ public class CabStart extends AppCompatActivity {
     Timer timer;
 
     public void startTimer() {
-        //set a new Timer
+        //set a new Timer, in place of one still running
+        stopTimer();
         timer = new Timer();
 
         cnt=0;

@@ -310,6 +310,9 @@ public class Choose extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        if (timer != null)
+            timer.cancel();
+        stopPosTimerTask();
     }
 
     @Override
@@ -465,7 +468,7 @@ public class Choose extends AppCompatActivity {
             DataService.toLng = cam.target.getLongitude();
             DataService.toAddress = address;
             symbolManager.create(new SymbolOptions()
-                    .withLatLng(new LatLng(DataService.fromLat, DataService.fromLng))
+                    .withLatLng(new LatLng(DataService.toLat, DataService.toLng))
                     .withIconImage("pos_to"));
             // Types 2 and 3 return through caprureClose, so the result also carries a snapshot of
             // the trip area. Types 1 and 4 return directly without one.
@@ -475,7 +478,7 @@ public class Choose extends AppCompatActivity {
             DataService.to2Lng = cam.target.getLongitude();
             DataService.to2Address = address;
             symbolManager.create(new SymbolOptions()
-                    .withLatLng(new LatLng(DataService.fromLat, DataService.fromLng))
+                    .withLatLng(new LatLng(DataService.to2Lat, DataService.to2Lng))
                     .withIconImage("pos_to2"));
             caprureClose(returnIntent);
         } else if (type == 4) {
@@ -1130,7 +1133,7 @@ public class Choose extends AppCompatActivity {
                 // nearMarker is then emptied, so each reply replaces the set of drivers on the map
                 // instead of adding to it.
                 for (int ii = nearMarker.size()-1; ii >= 0; ii--) {
-                    symbolManager.getAnnotations().remove(nearMarker.get(ii).getId());
+                    symbolManager.delete(nearMarker.get(ii));
                 }
                 nearMarker.clear();
                 mMap.clear();

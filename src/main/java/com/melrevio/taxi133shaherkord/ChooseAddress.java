@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,12 +44,11 @@ public class ChooseAddress extends AsyncTask<Void, String, Void> {
 
 			// empty text means reverse geocoding of the given point
 			final URL url;
-			// The search text is put into the URL as given, without encoding.
 			if (address.length() == 0)
 				url = new URL("https://map.ir/reverse?lat=" + lat + "&lon="
 						+ lng + "&x-api-key=" + DataService.mapAPI);
 			else
-				url = new URL("https://map.ir/search/v2/?text=" + address
+				url = new URL("https://map.ir/search/v2/?text=" + URLEncoder.encode(address, "UTF-8")
 						+ "&$select=roads,poi&$filter=distance%20eq%2020km"
 						+ "&x-api-key=" + DataService.mapAPI);
 
@@ -118,7 +118,7 @@ public class ChooseAddress extends AsyncTask<Void, String, Void> {
 
 		// The second argument tells the caller whether this was a text search (true) or a reverse
 		// lookup (false).
-		chooser.addressGeted(worked, address.trim().length() != 0, addresses);
+		chooser.addressGeted(worked, address.length() != 0, addresses);
 	}
 
 	private String convertStreamToString(InputStream is) {

@@ -316,14 +316,20 @@ public class LoginActivity extends AppCompatActivity {
                 new LoginActivity.PosTask().execute();
 
             Toast.makeText(LoginActivity.this, "\u0628\u0647 \u0627\u064a\u0646\u062a\u0631\u0646\u062a \u0645\u062a\u0635\u0644 \u0646\u064a\u0633\u062a\u064a\u062f", Toast.LENGTH_LONG).show();
-        }
-        checkUser();
+        } else
+            checkUser();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         isInside = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopAnim();
     }
 
     private void init() {
@@ -958,6 +964,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void startAnim() {
+        stopAnim();
         timerAmin = new Timer();
         timerAnimTask = new TimerTask() {
             @Override

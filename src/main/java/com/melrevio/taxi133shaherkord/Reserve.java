@@ -364,8 +364,8 @@ public class Reserve extends AppCompatActivity {
                     // around the JSON object is ignored.
                     JSONObject json = new JSONObject(s.substring(s.indexOf("{"), s.lastIndexOf("}") + 1));
                     resCode = json.getInt("res");
-                    // Only res == 1 counts as success. If the screen is in front, the activity
-                    // returns RESULT_OK and closes after the user dismisses the alert.
+                    // Only res == 1 counts as success. The activity returns RESULT_OK and closes,
+                    // after the user dismisses the alert if the screen is in front.
                     if (resCode == 1) {
                         if (isInside) {
                             DataService.showAlert(Reserve.this, "\u062b\u0628\u062a \u0634\u062f", "\u0633\u0631\u0648\u064a\u0633 \u0631\u0632\u0631\u0648 \u0628\u0631\u0627\u06cc \u0634\u0645\u0627 \u062b\u0628\u062a \u0634\u062f \u0648  \u062f\u0631 \u0645\u0648\u0639\u062f \u0645\u0648\u0631\u062f \u0646\u0638\u0631 \u0627\u0631\u0633\u0627\u0644 \u062e\u0648\u0627\u0647\u062f \u0634\u062f", Reserve.this.getString(R.string.ok), "", new DataService.DialogInterface() {
@@ -377,8 +377,10 @@ public class Reserve extends AppCompatActivity {
                             });
                         } else {
                             Toast.makeText(Reserve.this,
-                                    Reserve.this.getString(R.string.serverErrFull), Toast.LENGTH_LONG)
+                                    "\u0633\u0631\u0648\u064a\u0633 \u0631\u0632\u0631\u0648 \u0628\u0631\u0627\u06cc \u0634\u0645\u0627 \u062b\u0628\u062a \u0634\u062f \u0648  \u062f\u0631 \u0645\u0648\u0639\u062f \u0645\u0648\u0631\u062f \u0646\u0638\u0631 \u0627\u0631\u0633\u0627\u0644 \u062e\u0648\u0627\u0647\u062f \u0634\u062f", Toast.LENGTH_LONG)
                                     .show();
+                            setResult(RESULT_OK);
+                            Reserve.this.finish();
                         }
                     }
                     else {
@@ -393,6 +395,8 @@ public class Reserve extends AppCompatActivity {
                     }
                 }
             } catch (Exception e) {
+                DataService.showAlert(Reserve.this, Reserve.this.getString(R.string.serverErr),
+                        Reserve.this.getString(R.string.serverErrFull), Reserve.this.getString(R.string.ok), "", null);
             }
         }
     }

@@ -121,18 +121,17 @@ public class SearchAddressActivity extends Activity {
         }
     }
     /**
-     * Runs the search on the thread pool and refills places. fillList then runs on the UI thread.
+     * Runs the search on the thread pool into its own list, which replaces places on the UI thread
+     * before fillList runs.
      */
     class PosTask extends AsyncTask<Void, String, Void> {
+        ArrayList<MyPlace> found = new ArrayList<MyPlace>();
         public PosTask() {
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             String ret = "";
-            // places is cleared on the background thread while the list may still be reading it.
-            // Overlapping searches share this list.
-            places.clear();
             try {
                 // The search is centred on fixed coordinates with a 50 km distance filter, so
                 // results outside that radius are dropped.
@@ -157,7 +156,7 @@ public class SearchAddressActivity extends Activity {
                         // index 1 and longitude is index 0.
                         point.lat = places1.getJSONObject(counter).getJSONObject("geom").getJSONArray("coordinates").getDouble(1);
                         point.lng = places1.getJSONObject(counter).getJSONObject("geom").getJSONArray("coordinates").getDouble(0);
-                        places.add(point);
+                        found.add(point);
                     }
                 }
                 catch (Exception e)
@@ -170,6 +169,7 @@ public class SearchAddressActivity extends Activity {
 
         @Override
         protected void onPostExecute(Void result) {
+            places = found;
             fillList();
         }
 

@@ -108,6 +108,7 @@ public class SearchCar extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event){
         if (keyCode == KeyEvent.KEYCODE_BACK) {
                     goBack();
+                    return true;
             }
         return super.onKeyDown(keyCode, event);
     }
@@ -118,6 +119,7 @@ public class SearchCar extends AppCompatActivity {
             public void onDialogFinished(int Res) {
                 if(Res==1)
                 {
+                    stopTimer();
                     if(DataService.svrID>0)
                     {
                     String params = "svr="+String.valueOf(DataService.svrID)+"&id="+DataService.idS+"&did="+0;
@@ -607,12 +609,14 @@ private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         try {
             InputStream in = new URL(urldisplay).openStream();
             mIcon11 = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (Exception e) {
             // fall back to the default profile picture
             String urldisplay2 = "http://"+DataService.IP1+"/mc/pi/profile.png";
             try {
                 InputStream in = new URL(urldisplay2).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e2) {
             }
         }

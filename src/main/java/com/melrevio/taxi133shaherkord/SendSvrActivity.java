@@ -96,9 +96,12 @@ public class SendSvrActivity extends AppCompatActivity {
                     myIntent.putExtra(Intent.EXTRA_TEXT,"\u0631\u062f\u064a\u0627\u0628\u06cc \u0633\u0631\u0648\u064a\u0633 \u0645\u0646: "+DataService.senSvrLink+"?id="+String.valueOf(DataService.svrID)+DataService.idS
                             +String.valueOf(DataService.idS.length()));
                     myIntent.setType("text/plain");
-                    // With no chooser and no try/catch, a device that has no app for a text/plain
-                    // send will throw here.
-                    startActivity(myIntent);
+                    // With no chooser, a device that has no app for a text/plain send says so.
+                    try {
+                        startActivity(myIntent);
+                    } catch (Exception ex) {
+                        Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
+                    }
 
                 }
             }

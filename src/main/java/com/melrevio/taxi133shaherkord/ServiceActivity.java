@@ -70,6 +70,8 @@ public class ServiceActivity extends AppCompatActivity {
      * whether map updates are applied.
      */
     boolean isInside = false, Closed = false;
+    /** The service poll; cancelled when the screen is destroyed. */
+    LoadStatus loadStatus;
     double balance = 0, prvPayment = 0;
     boolean isCharge = true;
     double dLat = 0, dLng = 0, finalValue = 0;
@@ -133,10 +135,11 @@ public class ServiceActivity extends AppCompatActivity {
 
                         // Polling starts only once the style and markers exist, because its
                         // updates draw on them.
+                        loadStatus = new LoadStatus();
                         if (Build.VERSION.SDK_INT >= 11)
-                            new LoadStatus().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            loadStatus.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         else
-                            new LoadStatus().execute();
+                            loadStatus.execute();
 
                     }
                 });
@@ -259,6 +262,14 @@ public class ServiceActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         mapView.onStart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (loadStatus != null)
+            loadStatus.cancel(false);
+        mapView.onDestroy();
     }
 
 
@@ -423,8 +434,9 @@ public class ServiceActivity extends AppCompatActivity {
             String readstr = "";
             boolean noErr = true;
             JSONObject jsonObj;
-            // Poll every 5 seconds once a response arrived; failures add a 10 second pause
-            while (true) {
+            // Poll every 5 seconds once a response arrived; failures add a 10 second pause. A
+            // cancelled poll (its screen destroyed) ends without onPostExecute.
+            while (!isCancelled()) {
                 // noErr turns false after the first successful post and is never set back, so
                 // every round after the first waits 5 seconds. A failed post adds its own 10
                 // second wait on top of that.
@@ -731,11 +743,13 @@ public class ServiceActivity extends AppCompatActivity {
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 String urldisplay2 = "http://" + DataService.IP1 + "/mc/pi/profile.png";
                 try {
                     InputStream in = new java.net.URL(urldisplay2).openStream();
                     mIcon11 = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception er) {
                 }
             }

@@ -22,9 +22,9 @@ import com.mapbox.mapboxsdk.plugins.annotation.SymbolOptions;
 
 import ir.map.sdk_map.maps.MapView;
 
+import java.io.InputStream;
 import java.net.URL;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -52,10 +52,10 @@ public class ServiceRActivity extends AppCompatActivity {
         setContentView(R.layout.activity_service_r);
 
         try {
-            // If the extra is missing or not valid JSON, js stays null and every later js call
-            // throws a NullPointerException, which the JSON catches do not handle.
+            // If the extra is missing or not valid JSON, js stays null; the later blocks then stop
+            // at their first js call.
             js = new JSONObject(getIntent().getStringExtra("svr"));
-        } catch (JSONException e) { }
+        } catch (Exception e) { }
         // Get a handle to the MapView
         mapView = (MapView) findViewById(R.id.map_view);
         mapView.onCreate(savedInstanceState);
@@ -111,7 +111,7 @@ public class ServiceRActivity extends AppCompatActivity {
                                 builder.include(new LatLng(js.getDouble("To2lat")+0.002,js.getDouble("To2lng")+0.002));
                                 included =true;
                             }
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                         // builder.build() needs at least one included point, so the camera is only
@@ -165,9 +165,9 @@ public class ServiceRActivity extends AppCompatActivity {
                     nameT.setText(js.getString("Name")+" \u06a9\u062f "+js.getString("Code"));
             }
             nameT.setTypeface(DataService.Roya);
-            dateT.setText(js.getString("Date"));
+            dateT.setText(js.optString("Date"));
             dateT.setTypeface(DataService.Roya);
-            timeT.setText(js.getString("Time"));
+            timeT.setText(js.optString("Time"));
             timeT.setTypeface(DataService.Roya);
             if (!js.isNull("ID")){
                 codeT.setText("MX-"+String.valueOf(js.getInt("ID")));
@@ -191,7 +191,7 @@ public class ServiceRActivity extends AppCompatActivity {
                 priceT.setText(String.valueOf(Math.round(js.getDouble("FinalPrice"))));
             }
             priceT.setTypeface(DataService.Roya);
-        } catch (JSONException e) {
+        } catch (Exception e) {
 
         }
     }
@@ -232,12 +232,16 @@ public class ServiceRActivity extends AppCompatActivity {
             String urldisplay = "http://" +DataService.IP1+ "/mc/pi/"+String.valueOf(c)+".png";
             Bitmap mIcon11 = null;
             try {
-                mIcon11 = BitmapFactory.decodeStream(new URL(urldisplay).openStream());
+                InputStream in = new URL(urldisplay).openStream();
+                mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 // fall back to the default profile picture
                 String urldisplay2 = "http://" +DataService.IP1+ "/mc/pi/profile.png";
                 try {
-                    mIcon11 = BitmapFactory.decodeStream(new URL(urldisplay2).openStream());
+                    InputStream in = new URL(urldisplay2).openStream();
+                    mIcon11 = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (Exception e2) { }
             }
             return mIcon11;
@@ -275,6 +279,18 @@ public class ServiceRActivity extends AppCompatActivity {
     public void onStart(){
         super.onStart();
         mapView.onStart();
+    }
+    @Override
+    public void onLowMemory(){
+        super.onLowMemory();
+        mapView.onLowMemory();
+    }
+    @Override
+    protected void onDestroy(){
+        super.onDestroy();
+        if (symbolManager != null)
+            symbolManager.onDestroy();
+        mapView.onDestroy();
     }
 
 }

@@ -94,6 +94,9 @@ public class ServiceReportActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String file_url) {
             super.onPostExecute(file_url);
+            // A screen the user has already left shows nothing.
+            if (isFinishing())
+                return;
             if (progDailog != null)
                 progDailog.dismiss();
 
@@ -205,6 +208,7 @@ public class ServiceReportActivity extends AppCompatActivity {
 
                 TextView addressT = (TextView) row.findViewById(R.id.addressT);
                 addressT.setTypeface(DataService.Roya);
+                addressT.setVisibility(View.VISIBLE);
                 if (jsbrand.isNull("FromAddress"))
                     addressT.setVisibility(View.GONE);
                 else
@@ -216,8 +220,11 @@ public class ServiceReportActivity extends AppCompatActivity {
                 TextView kmT = (TextView) row.findViewById(R.id.kmT);
                 kmT.setTypeface(DataService.Roya);
                 // Status below 3 is not finished, 3, 4 and 6 are cancellations, 5 shows distance
-                // and time; any other value hides the field.
-                if (jsbrand.getInt("Status") < 3)
+                // and time; any other value, or none, hides the field.
+                kmT.setVisibility(View.VISIBLE);
+                if (jsbrand.isNull("Status"))
+                    kmT.setVisibility(View.GONE);
+                else if (jsbrand.getInt("Status") < 3)
                     kmT.setText("تکميل نشده");
                 else if (jsbrand.getInt("Status") == 3)
                     kmT.setText("کنسل توسط راننده");
@@ -245,9 +252,8 @@ public class ServiceReportActivity extends AppCompatActivity {
                 price.setTypeface(DataService.Yekan);
 
                 TextView date = (TextView) row.findViewById(R.id.dateT);
-                // A missing Date or Time throws and skips this line; everything set earlier in the
-                // row stays.
-                date.setText(jsbrand.getString("Date") + "  " + jsbrand.getString("Time"));
+                // A missing Date or Time is left blank.
+                date.setText(jsbrand.optString("Date") + "  " + jsbrand.optString("Time"));
                 date.setTypeface(DataService.Yekan);
 
             } catch (JSONException ignored) {

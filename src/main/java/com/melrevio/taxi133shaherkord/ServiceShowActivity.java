@@ -20,7 +20,6 @@ import com.mapbox.mapboxsdk.plugins.annotation.SymbolOptions;
 
 import ir.map.sdk_map.maps.MapView;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -74,8 +73,7 @@ public class ServiceShowActivity extends AppCompatActivity {
                                 init();
                                 try {
                                     // A missing or invalid extra drops to the empty catch, leaving
-                                    // js null; the getDouble calls below would then throw outside
-                                    // the JSONException catch.
+                                    // js null; the point block below then draws nothing.
                                     js = new JSONObject(getIntent().getStringExtra("svr"));
                                     if (!js.isNull("ID"))
                                         titleT.setText(getString(R.string.service) + "  کد " + String.valueOf(js.getInt("ID")));
@@ -99,7 +97,9 @@ public class ServiceShowActivity extends AppCompatActivity {
                                     kmT.setTypeface(DataService.Titr);
                                     // Same status rules as the report list, but a finished service
                                     // with MinReal shows only the minutes, not the distance.
-                                    if (js.getInt("Status") < 3)
+                                    if (js.isNull("Status"))
+                                        kmT.setVisibility(View.GONE);
+                                    else if (js.getInt("Status") < 3)
                                         kmT.setText("تکميل نشده");
                                     else if (js.getInt("Status") == 3)
                                         kmT.setText("کنسل توسط راننده");
@@ -123,7 +123,7 @@ public class ServiceShowActivity extends AppCompatActivity {
                                     else
                                         priceT.setText(String.valueOf(Math.round(js.getDouble("FinalPrice"))));
                                     priceT.setTypeface(DataService.Roya);
-                                    dateT.setText(js.getString("Date") + "  " + js.getString("Time"));
+                                    dateT.setText(js.optString("Date") + "  " + js.optString("Time"));
                                     dateT.setTypeface(DataService.Yekan);
 
                                     // A description of only whitespace is hidden.
@@ -131,7 +131,7 @@ public class ServiceShowActivity extends AppCompatActivity {
                                         desT.setVisibility(View.GONE);
                                     else
                                         desT.setText(js.getString("Des").trim());
-                                } catch (JSONException ignored) {
+                                } catch (Exception ignored) {
                                 }
 
                                 builder = new LatLngBounds.Builder();
@@ -164,7 +164,7 @@ public class ServiceShowActivity extends AppCompatActivity {
                                         builder.include(new LatLng(js.getDouble("To2lat") + 0.002, js.getDouble("To2lng") + 0.002));
                                         included = true;
                                     }
-                                } catch (JSONException e) {
+                                } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                                 if (included) {
@@ -248,5 +248,13 @@ public class ServiceShowActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         mapView.onStart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (symbolManager != null)
+            symbolManager.onDestroy();
+        mapView.onDestroy();
     }
 }

@@ -3,6 +3,7 @@ package com.melrevio.taxi133shaherkord;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +27,10 @@ import android.widget.TextView;
 
 import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.plugins.annotation.Symbol;
 
 import java.util.ArrayList;
+import java.util.TimerTask;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -38,11 +41,11 @@ public class ChooseTest extends AppTestBase {
             AZADI = "Shahrekord, Kashani Blvd, Azadi Square", MELLI = "Shahrekord, Ayatollah Saeedi St, Melli Park";
     static final String HOSPITAL = "Saman, Shahid Beheshti St, Saman Hospital", PARK = "Saman, Imam St, Saman Park";
 
-    /** The map's symbols whose icon starts with the prefix. */
+    /** The symbols the map shows whose icon starts with the prefix. */
     static int icons(Choose c, String prefix) {
         int n = 0;
-        for (int i = 0; i < c.symbolManager.getAnnotations().size(); i++)
-            if (c.symbolManager.getAnnotations().valueAt(i).getIconImage().startsWith(prefix))
+        for (Symbol s : c.symbolManager.shown())
+            if (s.getIconImage().startsWith(prefix))
                 n++;
         return n;
     }
@@ -83,6 +86,7 @@ public class ChooseTest extends AppTestBase {
         assertEquals(32.3262, c.mMap.getCameraPosition().target.getLatitude(), 1e-9);
         click(R.id.myposB);
         waitUntil(() -> text(R.id.addressT).equals(BAZAAR) && text(R.id.priceT).equals(c.getString(R.string.noMac30)));
+        assertEquals(0, icons(c, "pos_"));
 
         click(R.id.searchB);
         String hint = text(R.id.msgT);
@@ -118,6 +122,11 @@ public class ChooseTest extends AppTestBase {
         waitUntil(() -> text(R.id.addressT).equals(SQUARE));
         click(R.id.okB);
         Choose dest = (Choose) waitUntil(() -> top() instanceof Choose && top() != origin);
+        assertTrue(origin.isDestroyed() && origin.posTimer == null);
+        assertThrows(IllegalStateException.class, () -> origin.timer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
         assertEquals(1, icons(dest, "pos_from"));
         assertEquals(View.VISIBLE, dest.findViewById(R.id.freeB).getVisibility());
         drag(32.4561, 50.9152, HOSPITAL);

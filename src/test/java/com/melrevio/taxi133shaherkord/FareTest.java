@@ -136,6 +136,13 @@ public class FareTest extends AppTestBase {
         }
         double f = fare(car(0), leg.getJSONObject("distance").getLong("value") / 1000.0, leg.getJSONObject("duration").getLong("value"));
         assertEquals(List.of(round(f, 100)), price());
+        // round trip on and off again before the price comes: no placeholder price follows it
+        top().findViewById(R.id.willBackB).performClick();
+        top().findViewById(R.id.willBackB).performClick();
+        assertEquals(List.of(round(f, 100)), price());
+        Thread.sleep(600);
+        settle();
+        assertTrue(text(R.id.dollerT).endsWith(round(f, 100) + " " + DataService.moneyStr));
         click(R.id.willBackB);
         double back = f * (1 + car(0).getDouble("backinc") / 100);
         assertEquals(List.of(round(back, 100)), price());
@@ -172,6 +179,18 @@ public class FareTest extends AppTestBase {
         assertEquals("North gate", s.getString("FromAddress"));
         assertEquals("5 Books", s.getString("Des"));
         assertEquals(round(shown * 0.9, 100), s.getLong("FinalPrice"));
+    }
+
+    @Test
+    public void secondLegMissingFromThePriceTableFallsBackToDistance() throws Exception {
+        server.settings.put("directcalc", true);
+        trip(this, 0, SAMAN, AZADI);
+        assertEquals(List.of(180000L), price());
+        click(R.id.dest2B);
+        // the university's nearest point is Azadi's own, and the table has no [2-2]
+        pick(this, 3, UNIVERSITY, null);
+        double d = km(SAMAN, AZADI) + km(AZADI, UNIVERSITY);
+        assertEquals(List.of(round(fare(car(0), d, 48 * d), 100)), price());
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.mapbox.mapboxsdk.plugins.annotation.SymbolManager;
 
 import java.net.URL;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -134,6 +135,23 @@ public class MenuTest extends AppTestBase {
         waitUntil(() -> top() instanceof ServiceReportActivity && top().findViewById(R.id.list).getVisibility() == View.VISIBLE);
         assertTrue(row(0), row(0).contains("تکميل نشده") && row(0).contains(running.getString("Name")));
         assertTrue(row(1), row(1).contains("کنسل توسط راننده"));
+
+        // a service sent without addresses, status or date, and a full one drawn on its recycled row
+        ((ServiceReportActivity) top()).showList(new JSONArray().put(new JSONObject().put("ID", 7)).put(running));
+        ListView list = top().findViewById(R.id.list);
+        View reused = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.addressT).getVisibility());
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.kmT).getVisibility());
+        list.performItemClick(null, 0, 0);
+        waitUntil(() -> top() instanceof ServiceShowActivity && ((ServiceShowActivity) top()).symbolManager != null);
+        assertEquals("0", text(R.id.priceT));
+        assertEquals(View.GONE, top().findViewById(R.id.kmT).getVisibility());
+        click(R.id.RB);
+        assertEquals("MX-7", text(R.id.CodeT));
+        assertEquals("0", text(R.id.priceT));
+        open(new Intent(context(), ServiceShowActivity.class), -1);
+        waitUntil(() -> ((ServiceShowActivity) top()).symbolManager != null);
+        assertEquals("[]", markers(((ServiceShowActivity) top()).symbolManager));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import java.time.format.DateTimeFormatter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 9, request a ride (SearchCar), and job 10, reserve one (Reserve), from the trip summary. */
 public class RideTest extends AppTestBase {
@@ -103,8 +105,12 @@ public class RideTest extends AppTestBase {
     public void userCancelsWhileADriverIsAsked() {
         server.answerDelay = 20000;
         FareTest.trip(this, 0, SAMAN, AZADI);
-        request();
+        Activity search = request();
         waitUntil(() -> top().findViewById(R.id.driver1L).getVisibility() == View.VISIBLE);
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        answer(BUTTON_NEGATIVE);
+        assertSame(search, top());
         click(R.id.backB);
         answer(BUTTON_NEGATIVE);
         assertTrue(top() instanceof SearchCar);
@@ -143,5 +149,19 @@ public class RideTest extends AppTestBase {
         answerMessage(BUTTON_POSITIVE);
         assertTrue(top() instanceof Reserve);
         assertEquals(0, services().length());
+
+        // accepted while the screen is in the background: it still closes with the booking made
+        server.settings.getJSONObject("zone").put("lat1", 32.25);
+        click(R.id.endB);
+        dialog().getButton(BUTTON_POSITIVE).performClick();
+        Activity reserve = top();
+        stack.get(stack.size() - 1).pause();
+        for (long end = System.currentTimeMillis() + 20000; !reserve.isFinishing(); idle())
+            assertTrue(System.currentTimeMillis() < end);
+        assertEquals(Activity.RESULT_OK, shadowOf(reserve).getResultCode());
+        assertNotEquals(reserve.getString(R.string.serverErrFull), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, services().length());
+        stack.get(stack.size() - 1).resume();
+        FareTest.pick(this, 1, SAMAN, null);
     }
 }

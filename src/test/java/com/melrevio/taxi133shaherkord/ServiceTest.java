@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.RatingBar;
@@ -24,6 +25,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -128,6 +130,18 @@ public class ServiceTest extends AppTestBase {
         answer(OK);
         waitUntil(() -> dialog() != null && title().equals(context().getString(R.string.serverErr)));
         assertTrue(top() instanceof starActivity);
+    }
+
+    @Test
+    public void recreatedServiceScreenLeavesOnePoll() {
+        ServiceActivity s = ride();
+        waitUntil(() -> s.loadStatus != null);
+        stack.get(stack.size() - 1).recreate();
+        waitUntil(() -> top() != s && ((ServiceActivity) top()).loadStatus != null);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> pool.getActiveCount() == 1);
+        server.autoAdvance = true;
+        waitUntil(() -> top() instanceof starActivity);
     }
 
     @Test
