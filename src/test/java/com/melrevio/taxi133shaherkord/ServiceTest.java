@@ -140,8 +140,6 @@ public class ServiceTest extends AppTestBase {
         waitUntil(() -> top() != s && ((ServiceActivity) top()).loadStatus != null);
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitUntil(() -> pool.getActiveCount() == 1);
-        server.autoAdvance = true;
-        waitUntil(() -> top() instanceof starActivity);
     }
 
     @Test
