@@ -39,13 +39,13 @@ public class About extends AppCompatActivity {
 	}
 
 	private void init() {
-		TextView tv = ((TextView) findViewById(R.id.titleT));
+		TextView tv = findViewById(R.id.titleT);
 		tv.setTypeface(DataService.Roya);
 
-		placesDes = ((TextView) findViewById(R.id.msgT));
+		placesDes = findViewById(R.id.msgT);
 		placesDes.setTypeface(DataService.Roya);
 
-		Button b = (Button) findViewById(R.id.signupB);
+		Button b = findViewById(R.id.signupB);
 		b.setTypeface(DataService.Roya);
         // With a blank or whitespace-only link the button is removed entirely, so lowClick never
         // runs with an empty URL.

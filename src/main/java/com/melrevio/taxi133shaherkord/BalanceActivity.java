@@ -228,17 +228,17 @@ public class BalanceActivity extends AppCompatActivity {
 	}
 
 	private void init() {
-		TextView tv = ((TextView) findViewById(R.id.titleT));
+		TextView tv = findViewById(R.id.titleT);
 		tv.setTypeface(DataService.Roya);
 
-		placesDes = ((TextView) findViewById(R.id.msgT));
-		balanceT = ((TextView) findViewById(R.id.balanceT));
-		list = ((ListView) findViewById(R.id.list));
+		placesDes = findViewById(R.id.msgT);
+		balanceT = findViewById(R.id.balanceT);
+		list = findViewById(R.id.list);
 
-		payl = ((LinearLayout) findViewById(R.id.payl));
-		payStartL = ((LinearLayout) findViewById(R.id.payStartL));
-		priceE = ((EditText) findViewById(R.id.priceE));
-		paylabel = ((TextView) findViewById(R.id.paylabel));
+		payl = findViewById(R.id.payl);
+		payStartL = findViewById(R.id.payStartL);
+		priceE = findViewById(R.id.priceE);
+		paylabel = findViewById(R.id.paylabel);
 		paylabel.setText("مبلغ مورد نظر را به " + DataService.moneyStr + " وارد کنيد");
 
 		payStartL.setVisibility(View.GONE);
@@ -312,18 +312,18 @@ public class BalanceActivity extends AppCompatActivity {
 			try {
 				JSONObject ob = svrList.getJSONObject(position);
 
-				TextView tv = (TextView) row.findViewById(R.id.statusT);
+				TextView tv = row.findViewById(R.id.statusT);
 				if (ob.getInt("Status") == 1) {
 					tv.setText("وضعيت : پرداخت شده");
 				} else {
 					tv.setText("وضعيت : ناموفق");
 				}
 				tv.setTypeface(DataService.Roya);
-				tv = (TextView) row.findViewById(R.id.dateT);
+				tv = row.findViewById(R.id.dateT);
 
 				tv.setText(ob.getString("Date") + " " + ob.getString("Time"));
 				tv.setTypeface(DataService.Roya);
-				tv = (TextView) row.findViewById(R.id.refT);
+				tv = row.findViewById(R.id.refT);
 
 				// A null ref means no gateway reference: shown as cash payment when Status is 1,
 				// otherwise as failed.
@@ -335,7 +335,7 @@ public class BalanceActivity extends AppCompatActivity {
 				else
 					tv.setText(ob.getString("ref"));
 				tv.setTypeface(DataService.Roya);
-				tv = (TextView) row.findViewById(R.id.priceT);
+				tv = row.findViewById(R.id.priceT);
 				tv.setTypeface(DataService.Roya);
 			} catch (JSONException e) {
 

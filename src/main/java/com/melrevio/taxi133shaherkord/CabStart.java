@@ -471,21 +471,21 @@ public class CabStart extends AppCompatActivity {
         }
     }
     private void init() {
-        fromT= (TextView) findViewById(R.id.fromT);
-        toT= (TextView) findViewById(R.id.toT);
-        dollerT= (TextView) findViewById(R.id.dollerT);
-        titleT= (TextView) findViewById(R.id.titleT);
-        moreMotorT= (TextView) findViewById(R.id.moreMotorT);
-        dest2B= (Button) findViewById(R.id.dest2B);
-        willBackB= (Button) findViewById(R.id.willBackB);
-        minB= (Button) findViewById(R.id.minB);
-        filtterL= (LinearLayout) findViewById(R.id.filtterL);
-        filtterMotorL= (LinearLayout) findViewById(R.id.filtterMotorL);
-        mapI= (ImageView) findViewById(R.id.mapI);
-        adrE= (EditText) findViewById(R.id.adrE);
-        weightE= (EditText) findViewById(R.id.weightE);
-        valueE= (EditText) findViewById(R.id.valueE);
-        offE= (EditText) findViewById(R.id.offE);
+        fromT= findViewById(R.id.fromT);
+        toT= findViewById(R.id.toT);
+        dollerT= findViewById(R.id.dollerT);
+        titleT= findViewById(R.id.titleT);
+        moreMotorT= findViewById(R.id.moreMotorT);
+        dest2B= findViewById(R.id.dest2B);
+        willBackB= findViewById(R.id.willBackB);
+        minB= findViewById(R.id.minB);
+        filtterL= findViewById(R.id.filtterL);
+        filtterMotorL= findViewById(R.id.filtterMotorL);
+        mapI= findViewById(R.id.mapI);
+        adrE= findViewById(R.id.adrE);
+        weightE= findViewById(R.id.weightE);
+        valueE= findViewById(R.id.valueE);
+        offE= findViewById(R.id.offE);
         fromT.setTypeface(DataService.Roya);
         toT.setTypeface(DataService.Roya);
         dollerT.setTypeface(DataService.Roya);

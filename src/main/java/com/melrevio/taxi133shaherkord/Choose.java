@@ -800,7 +800,7 @@ public class Choose extends AppCompatActivity {
 
         public View getView(int position, View convertView, ViewGroup parent) {
             View row = super.getView(position, convertView, parent);
-            TextView tv1 = (TextView) row.findViewById(R.id.addressT);
+            TextView tv1 = row.findViewById(R.id.addressT);
             tv1.setTypeface(DataService.Titr);
             return row;
         }
@@ -812,15 +812,15 @@ public class Choose extends AppCompatActivity {
     }
 
     private void init() {
-        titleT = (TextView) findViewById(R.id.titleT);
-        carTypeT = (TextView) findViewById(R.id.carTypeT);
-        carTypeL = (LinearLayout) findViewById(R.id.carTypeL);
-        priceT = (TextView) findViewById(R.id.priceT);
-        addressT = (TextView) findViewById(R.id.addressT);
-        nameT = (TextView) findViewById(R.id.nameT);
-        searchTitleT = (TextView) findViewById(R.id.searchTitleT);
-        okB = (Button) findViewById(R.id.okB);
-        freeB = (Button) findViewById(R.id.freeB);
+        titleT = findViewById(R.id.titleT);
+        carTypeT = findViewById(R.id.carTypeT);
+        carTypeL = findViewById(R.id.carTypeL);
+        priceT = findViewById(R.id.priceT);
+        addressT = findViewById(R.id.addressT);
+        nameT = findViewById(R.id.nameT);
+        searchTitleT = findViewById(R.id.searchTitleT);
+        okB = findViewById(R.id.okB);
+        freeB = findViewById(R.id.freeB);
 
         titleT.setTypeface(DataService.Roya);
         nameT.setTypeface(DataService.Roya);
@@ -830,11 +830,11 @@ public class Choose extends AppCompatActivity {
         addressT.setTypeface(DataService.Roya);
         okB.setTypeface(DataService.Titr);
 
-        blackLy = (LinearLayout) this.findViewById(R.id.blackLy);
-        sliderLy = (ScrollView) this.findViewById(R.id.sliderLy);
-        searchPan = (LinearLayout) this.findViewById(R.id.searchPan);
-        list = (ListView) this.findViewById(R.id.list);
-        pos = (ImageView) this.findViewById(R.id.pos);
+        blackLy = this.findViewById(R.id.blackLy);
+        sliderLy = this.findViewById(R.id.sliderLy);
+        searchPan = this.findViewById(R.id.searchPan);
+        list = this.findViewById(R.id.list);
+        pos = this.findViewById(R.id.pos);
         nameT.setText(DataService.settings.getString("name", ""));
 
         // Only show the car type buttons that the service offers

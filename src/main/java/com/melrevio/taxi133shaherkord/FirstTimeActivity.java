@@ -72,22 +72,22 @@ public class FirstTimeActivity extends AppCompatActivity {
         }
 
         if(step==1){
-            ImageView b = (ImageView) findViewById(R.id.prvB);
+            ImageView b = findViewById(R.id.prvB);
             b.setEnabled(false);
         }
         else {
-            ImageView b = (ImageView) findViewById(R.id.prvB);
+            ImageView b = findViewById(R.id.prvB);
             b.setEnabled(true);
         }
     }
 
     private void init(){
-        iconI = (ImageView) findViewById(R.id.iconI);
-        titleT = (TextView) findViewById(R.id.titleT);
+        iconI = findViewById(R.id.iconI);
+        titleT = findViewById(R.id.titleT);
         titleT.setTypeface(DataService.Titr);
-        txtT = (TextView) findViewById(R.id.txtT);
+        txtT = findViewById(R.id.txtT);
         txtT.setTypeface(DataService.Yekan);
-        Button closeb = (Button) findViewById(R.id.closeB);
+        Button closeb = findViewById(R.id.closeB);
         closeb.setTypeface(DataService.Titr);
     }
 

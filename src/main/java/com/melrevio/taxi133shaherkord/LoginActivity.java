@@ -192,10 +192,10 @@ public class LoginActivity extends AppCompatActivity {
         findViewById(R.id.nameEr).setVisibility(View.GONE);
         findViewById(R.id.verifyEr).setVisibility(View.GONE);
 
-        EditText mobE = (EditText) findViewById(R.id.phone);
-        EditText passE = (EditText) findViewById(R.id.pass);
-        EditText nameE = (EditText) findViewById(R.id.name);
-        EditText verifyE = (EditText) findViewById(R.id.verify);
+        EditText mobE = findViewById(R.id.phone);
+        EditText passE = findViewById(R.id.pass);
+        EditText nameE = findViewById(R.id.name);
+        EditText verifyE = findViewById(R.id.verify);
 
         String smobile = DataService.roundMobile(mobE.getText().toString());
 
@@ -333,20 +333,20 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void init() {
-        progressL = (LinearLayout) findViewById(R.id.progL);
-        nameL = (LinearLayout) findViewById(R.id.nameL);
-        passL = (LinearLayout) findViewById(R.id.passL);
-        verifyL = (LinearLayout) findViewById(R.id.verifyL);
-        bkL = (LinearLayout) findViewById(R.id.bkL);
-        signupL = (LinearLayout) findViewById(R.id.signupL);
-        mobileL = (LinearLayout) findViewById(R.id.mobileL);
+        progressL = findViewById(R.id.progL);
+        nameL = findViewById(R.id.nameL);
+        passL = findViewById(R.id.passL);
+        verifyL = findViewById(R.id.verifyL);
+        bkL = findViewById(R.id.bkL);
+        signupL = findViewById(R.id.signupL);
+        mobileL = findViewById(R.id.mobileL);
 
-        msgI = (ImageView) findViewById(R.id.progressI);
+        msgI = findViewById(R.id.progressI);
 
-        T1 = (TextView) findViewById(R.id.T1);
-        T2 = (TextView) findViewById(R.id.T2);
-        loginLink = (TextView) findViewById(R.id.loginLink);
-        forgotLink = (TextView) findViewById(R.id.forgotLink);
+        T1 = findViewById(R.id.T1);
+        T2 = findViewById(R.id.T2);
+        loginLink = findViewById(R.id.loginLink);
+        forgotLink = findViewById(R.id.forgotLink);
 
         T1.setTypeface(DataService.Titr);
         T2.setTypeface(DataService.Roya);
@@ -360,7 +360,7 @@ public class LoginActivity extends AppCompatActivity {
 
         ((EditText) findViewById(R.id.name)).setTypeface(DataService.Roya);
         ((TextView) findViewById(R.id.phone)).setTypeface(DataService.Roya);
-        signupB = (Button) findViewById(R.id.signupB);
+        signupB = findViewById(R.id.signupB);
         signupB.setTypeface(DataService.Roya);
     }
 

@@ -125,7 +125,7 @@ public class Reserve extends AppCompatActivity {
         RadioButton r;
         // clear runs first so that only the first option is checked at the start.
         clear();
-        r=(RadioButton) findViewById(R.id.supr1);
+        r=findViewById(R.id.supr1);
         r.setChecked(true);
     }
     @Override
@@ -145,21 +145,21 @@ public class Reserve extends AppCompatActivity {
     public void clear()
     {
         RadioButton b;
-        b=(RadioButton) findViewById(R.id.supr1);
+        b=findViewById(R.id.supr1);
         b.setChecked(false);
 
-        b=(RadioButton) findViewById(R.id.supr2);
+        b=findViewById(R.id.supr2);
         b.setChecked(false);
 
-        b=(RadioButton) findViewById(R.id.supr3);
+        b=findViewById(R.id.supr3);
         b.setChecked(false);
     }
     public void sendClick(View v)
     {
         des = desE.getText().toString().trim();
-        RadioButton b1=(RadioButton) findViewById(R.id.supr1);
-        RadioButton b2=(RadioButton) findViewById(R.id.supr2);
-        RadioButton b3=(RadioButton) findViewById(R.id.supr3);
+        RadioButton b1=findViewById(R.id.supr1);
+        RadioButton b2=findViewById(R.id.supr2);
+        RadioButton b3=findViewById(R.id.supr3);
         // If no option is checked, the first option (0) is used.
         if (b1.isChecked())
         {
@@ -209,21 +209,21 @@ public class Reserve extends AppCompatActivity {
     {
         RadioButton b;
         clear();
-        b=(RadioButton) findViewById(R.id.supr1);
+        b=findViewById(R.id.supr1);
         b.setChecked(true);
     }
     public void t2Click(View v)
     {
         RadioButton b;
         clear();
-        b=(RadioButton) findViewById(R.id.supr2);
+        b=findViewById(R.id.supr2);
         b.setChecked(true);
     }
     public void t3Click(View v)
     {
         RadioButton b;
         clear();
-        b=(RadioButton) findViewById(R.id.supr3);
+        b=findViewById(R.id.supr3);
         b.setChecked(true);
     }
     public void backClick(View v)
@@ -240,27 +240,27 @@ public class Reserve extends AppCompatActivity {
     }
     private void init() {
         TextView t;
-        t=(TextView)findViewById(R.id.titleT);
+        t=findViewById(R.id.titleT);
         t.setTypeface(DataService.Roya);
-        t=(TextView)findViewById(R.id.supt1);
+        t=findViewById(R.id.supt1);
         t.setTypeface(DataService.Roya);
-        t=(TextView)findViewById(R.id.supt2);
+        t=findViewById(R.id.supt2);
         t.setTypeface(DataService.Roya);
-        t=(TextView)findViewById(R.id.supt3);
+        t=findViewById(R.id.supt3);
         t.setTypeface(DataService.Roya);
         Button b;
-        b=(Button)findViewById(R.id.endB);
+        b=findViewById(R.id.endB);
         b.setTypeface(DataService.Roya);
-        desE=(EditText) findViewById(R.id.desE);
+        desE=findViewById(R.id.desE);
         desE.setTypeface(DataService.Roya);
-        b=(Button)findViewById(R.id.callB);
+        b=findViewById(R.id.callB);
         b.setTypeface(DataService.Roya);
-        hour= (TextView) findViewById(R.id.hourE);
-        min= (TextView) findViewById(R.id.minE);
+        hour= findViewById(R.id.hourE);
+        min= findViewById(R.id.minE);
         hour.setTypeface(DataService.Roya);
         min.setTypeface(DataService.Roya);
-        hourSp = (Spinner) findViewById(R.id.hourSpinner);
-        minSp = (Spinner) findViewById(R.id.minSpinner);
+        hourSp = findViewById(R.id.hourSpinner);
+        minSp = findViewById(R.id.minSpinner);
     }
     /**
      * Sends the reservation to the server and shows the result. The response is kept in s so

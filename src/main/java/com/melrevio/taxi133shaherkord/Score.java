@@ -28,11 +28,11 @@ public class Score extends AppCompatActivity {
         finish();
     }
     private void init() {
-        TextView t=(TextView)findViewById(R.id.titleT);
+        TextView t=findViewById(R.id.titleT);
         t.setTypeface(DataService.Titr);
-        placesDes=(TextView) findViewById(R.id.msgT);
-        scoreT=(TextView) findViewById(R.id.scoreT);
-        list = (ListView) findViewById(R.id.list);
+        placesDes=findViewById(R.id.msgT);
+        scoreT=findViewById(R.id.scoreT);
+        list = findViewById(R.id.list);
         placesDes.setTypeface(DataService.Titr);
         // The title and description use the Titr font, while the score text uses Yekan.
         scoreT.setTypeface(DataService.Yekan);

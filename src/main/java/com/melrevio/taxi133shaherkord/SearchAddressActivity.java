@@ -208,11 +208,11 @@ public class SearchAddressActivity extends Activity {
         public double lng;
     }
     private void init() {
-        TextView t=(TextView)findViewById(R.id.titleT);
+        TextView t=findViewById(R.id.titleT);
         t.setTypeface(DataService.Roya);
-        placesDes=(TextView) findViewById(R.id.msgT);
-        searchBox = (EditText) findViewById(R.id.searchBox);
-        list = (ListView) findViewById(R.id.list);
+        placesDes=findViewById(R.id.msgT);
+        searchBox = findViewById(R.id.searchBox);
+        list = findViewById(R.id.list);
         placesDes.setTypeface(DataService.Roya);
         searchBox.setTypeface(DataService.Roya);
     }

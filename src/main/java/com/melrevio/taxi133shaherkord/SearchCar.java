@@ -72,14 +72,14 @@ public class SearchCar extends AppCompatActivity {
     {
         ((TextView)findViewById(R.id.titleT)).setTypeface(DataService.Roya);
         ((TextView)findViewById(R.id.desT)).setTypeface(DataService.Roya);
-        driver1TimeT=(TextView)findViewById(R.id.driver1TimeT);
-        driver2TimeT=(TextView)findViewById(R.id.driver2TimeT);
-        driver3TimeT=(TextView)findViewById(R.id.driver3TimeT);
-        driver4TimeT=(TextView)findViewById(R.id.driver4TimeT);
-        driver1StatusT=(TextView)findViewById(R.id.driver1StatusT);
-        driver2StatusT=(TextView)findViewById(R.id.driver2StatusT);
-        driver3StatusT=(TextView)findViewById(R.id.driver3StatusT);
-        driver4StatusT=(TextView)findViewById(R.id.driver4StatusT);
+        driver1TimeT=findViewById(R.id.driver1TimeT);
+        driver2TimeT=findViewById(R.id.driver2TimeT);
+        driver3TimeT=findViewById(R.id.driver3TimeT);
+        driver4TimeT=findViewById(R.id.driver4TimeT);
+        driver1StatusT=findViewById(R.id.driver1StatusT);
+        driver2StatusT=findViewById(R.id.driver2StatusT);
+        driver3StatusT=findViewById(R.id.driver3StatusT);
+        driver4StatusT=findViewById(R.id.driver4StatusT);
         driver1TimeT.setTypeface(DataService.Yekan);
         driver2TimeT.setTypeface(DataService.Yekan);
         driver3TimeT.setTypeface(DataService.Yekan);

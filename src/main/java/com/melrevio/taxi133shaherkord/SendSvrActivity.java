@@ -114,8 +114,8 @@ public class SendSvrActivity extends AppCompatActivity {
         ((TextView)findViewById(R.id.titleT)).setTypeface(DataService.Titr);
         ((TextView)findViewById(R.id.endB)).setTypeface(DataService.Titr);
         ((TextView)findViewById(R.id.endOtherB)).setTypeface(DataService.Titr);
-        placesDes=(TextView)findViewById(R.id.msgT);
-        desE=(EditText) findViewById(R.id.desE);
+        placesDes=findViewById(R.id.msgT);
+        desE=findViewById(R.id.desE);
         placesDes.setTypeface(DataService.Titr);
     }
 }

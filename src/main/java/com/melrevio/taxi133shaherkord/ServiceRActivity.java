@@ -57,7 +57,7 @@ public class ServiceRActivity extends AppCompatActivity {
             js = new JSONObject(getIntent().getStringExtra("svr"));
         } catch (Exception e) { }
         // Get a handle to the MapView
-        mapView = (MapView) findViewById(R.id.map_view);
+        mapView = findViewById(R.id.map_view);
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -199,22 +199,22 @@ public class ServiceRActivity extends AppCompatActivity {
         finish();
     }
     private void init(){
-        titleT=(TextView)findViewById(R.id.titleT);
+        titleT=findViewById(R.id.titleT);
         titleT.setTypeface(DataService.Roya);
-        nameT=(TextView)findViewById(R.id.nameT);
+        nameT=findViewById(R.id.nameT);
         nameT.setTypeface(DataService.Roya);
         ((TextView)findViewById(R.id.nameLT)).setTypeface(DataService.Roya);
-        addressT=(TextView)findViewById(R.id.addressT);
+        addressT=findViewById(R.id.addressT);
         addressT.setTypeface(DataService.Roya);
-        priceT=(TextView)findViewById(R.id.priceT);
+        priceT=findViewById(R.id.priceT);
         priceT.setTypeface(DataService.Roya);
         ((TextView)findViewById(R.id.priceLT)).setTypeface(DataService.Roya);
-        dateT=(TextView)findViewById(R.id.dateT);
-        timeT=(TextView)findViewById(R.id.timeT);
+        dateT=findViewById(R.id.dateT);
+        timeT=findViewById(R.id.timeT);
         ((TextView)findViewById(R.id.dateLT)).setTypeface(DataService.Roya);
         ((TextView)findViewById(R.id.timeLT)).setTypeface(DataService.Roya);
-        codeT=(TextView)findViewById(R.id.CodeT);
-        driverPic=(ImageView)findViewById(R.id.driverPic);
+        codeT=findViewById(R.id.CodeT);
+        driverPic=findViewById(R.id.driverPic);
 
     }
     /**

@@ -52,11 +52,11 @@ public class ServiceReportActivity extends AppCompatActivity {
     }
 
     private void init() {
-        TextView titleT = (TextView) findViewById(R.id.titleT);
+        TextView titleT = findViewById(R.id.titleT);
         titleT.setTypeface(DataService.Roya);
-        placesDes = (TextView) findViewById(R.id.msgT);
-        im = (ImageView) this.findViewById(R.id.imI);
-        list = (ListView) this.findViewById(R.id.list);
+        placesDes = findViewById(R.id.msgT);
+        im = this.findViewById(R.id.imI);
+        list = this.findViewById(R.id.list);
         placesDes.setTypeface(DataService.Roya);
         placesDes.setVisibility(View.VISIBLE);
         list.setVisibility(View.GONE);
@@ -193,7 +193,7 @@ public class ServiceReportActivity extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View row = super.getView(position, convertView, parent);
 
-            TextView name = (TextView) row.findViewById(R.id.nameT);
+            TextView name = row.findViewById(R.id.nameT);
             JSONObject jsbrand;
             try {
                 jsbrand = svrList.getJSONObject(position);
@@ -206,7 +206,7 @@ public class ServiceReportActivity extends AppCompatActivity {
                 }
                 name.setTypeface(DataService.Titr);
 
-                TextView addressT = (TextView) row.findViewById(R.id.addressT);
+                TextView addressT = row.findViewById(R.id.addressT);
                 addressT.setTypeface(DataService.Roya);
                 addressT.setVisibility(View.VISIBLE);
                 if (jsbrand.isNull("FromAddress"))
@@ -217,7 +217,7 @@ public class ServiceReportActivity extends AppCompatActivity {
                 else
                     addressT.setText("        از : " + jsbrand.getString("FromAddress") + "\n        به : " + jsbrand.getString("ToAddress"));
 
-                TextView kmT = (TextView) row.findViewById(R.id.kmT);
+                TextView kmT = row.findViewById(R.id.kmT);
                 kmT.setTypeface(DataService.Roya);
                 // Status below 3 is not finished, 3, 4 and 6 are cancellations, 5 shows distance
                 // and time; any other value, or none, hides the field.
@@ -244,14 +244,14 @@ public class ServiceReportActivity extends AppCompatActivity {
                 } else
                     kmT.setVisibility(View.GONE);
 
-                TextView price = (TextView) row.findViewById(R.id.priceT);
+                TextView price = row.findViewById(R.id.priceT);
                 if (jsbrand.isNull("FinalPrice"))
                     price.setText("0");
                 else
                     price.setText(String.valueOf(Math.round(jsbrand.getDouble("FinalPrice"))));
                 price.setTypeface(DataService.Yekan);
 
-                TextView date = (TextView) row.findViewById(R.id.dateT);
+                TextView date = row.findViewById(R.id.dateT);
                 // A missing Date or Time is left blank.
                 date.setText(jsbrand.optString("Date") + "  " + jsbrand.optString("Time"));
                 date.setTypeface(DataService.Yekan);

@@ -204,24 +204,24 @@ public class ServiceShowActivity extends AppCompatActivity {
      * written.
      */
     private void init() {
-        titleT = (TextView) findViewById(R.id.titleT);
+        titleT = findViewById(R.id.titleT);
         titleT.setTypeface(DataService.Roya);
-        nameT = (TextView) findViewById(R.id.nameT);
+        nameT = findViewById(R.id.nameT);
         nameT.setTypeface(DataService.Titr);
-        kmT = (TextView) findViewById(R.id.kmT);
+        kmT = findViewById(R.id.kmT);
         kmT.setTypeface(DataService.Titr);
-        addressT = (TextView) findViewById(R.id.addressT);
+        addressT = findViewById(R.id.addressT);
         addressT.setTypeface(DataService.Roya);
-        priceT = (TextView) findViewById(R.id.priceT);
+        priceT = findViewById(R.id.priceT);
         priceT.setTypeface(DataService.Roya);
-        dateT = (TextView) findViewById(R.id.dateT);
+        dateT = findViewById(R.id.dateT);
         dateT.setTypeface(DataService.Titr);
-        desT = (TextView) findViewById(R.id.desT);
+        desT = findViewById(R.id.desT);
         desT.setTypeface(DataService.Roya);
 
-        Button rep = (Button) findViewById(R.id.RB);
+        Button rep = findViewById(R.id.RB);
         rep.setTypeface(DataService.Roya);
-        Button supi = (Button) findViewById(R.id.endB);
+        Button supi = findViewById(R.id.endB);
         supi.setTypeface(DataService.Roya);
     }
 

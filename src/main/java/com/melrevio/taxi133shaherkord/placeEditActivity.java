@@ -68,7 +68,7 @@ public class placeEditActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.msgT)).setTypeface(DataService.Roya);
 
 
-        desE = (EditText) findViewById(R.id.desE);
+        desE = findViewById(R.id.desE);
 
     }
 }

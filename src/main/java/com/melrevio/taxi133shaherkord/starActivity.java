@@ -84,7 +84,7 @@ public class starActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.endCuB)).setTypeface(DataService.Roya);
 
 
-        ratingBar = (RatingBar) findViewById(R.id.ratingBar);
+        ratingBar = findViewById(R.id.ratingBar);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
@@ -94,9 +94,9 @@ public class starActivity extends AppCompatActivity {
             }
         });
 
-        placesDes = (TextView) findViewById(R.id.msgT);
+        placesDes = findViewById(R.id.msgT);
 
-        desE = (EditText) findViewById(R.id.desE);
+        desE = findViewById(R.id.desE);
         desE.setTypeface(DataService.Roya);
         placesDes.setTypeface(DataService.Roya);
 

@@ -170,7 +170,7 @@ public class supportsvrActivity extends AppCompatActivity {
         ((Button) findViewById(R.id.endB)).setTypeface(DataService.Roya);
 
 
-        desE = (EditText) findViewById(R.id.desE);
+        desE = findViewById(R.id.desE);
         desE.setTypeface(DataService.Roya);
 
         if (DataService.supportCall.length() <= 1)
