@@ -56,7 +56,7 @@ public class BalanceActivity extends AppCompatActivity {
 			payl.setVisibility(View.VISIBLE);
 		}
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			new LoadReport().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			new LoadReport().execute();

@@ -40,7 +40,7 @@ public class Places extends Activity {
     }
 
     public void backClick(View view){
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
     public void addClick(View view){
@@ -137,7 +137,7 @@ public class Places extends Activity {
                         intent.putExtra("address", DataService.places.get(selectedPos).address);
                         intent.putExtra("lat", DataService.places.get(selectedPos).lat);
                         intent.putExtra("lng", DataService.places.get(selectedPos).lng);
-                        setResult(-1, intent);
+                        setResult(RESULT_OK, intent);
                         finish();
                     }
                     else {
@@ -185,7 +185,7 @@ public class Places extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode==1)
         {
-            if(resultCode==-1 && data!=null){
+            if(resultCode==RESULT_OK && data!=null){
                 DataService.places.add(new Place(data.getStringExtra("address"),
                         data.getDoubleExtra("lat", 0),
                         data.getDoubleExtra("lng", 0)));
@@ -195,7 +195,7 @@ public class Places extends Activity {
         }
         else if(requestCode==2)
         {
-            if(resultCode==-1){
+            if(resultCode==RESULT_OK){
                 DataService.places.get(selectedPos).address=data.getStringExtra("address");
                 DataService.places.get(selectedPos).lat=data.getDoubleExtra("lat", 0);
                 DataService.places.get(selectedPos).lng=data.getDoubleExtra("lng",0);

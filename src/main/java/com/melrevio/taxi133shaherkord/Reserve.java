@@ -193,7 +193,7 @@ public class Reserve extends AppCompatActivity {
                             dt=String.valueOf(item);
                             // From API 11 on, the task runs on the thread pool so it does not wait
                             // behind other AsyncTasks on the serial executor.
-                            if (Build.VERSION.SDK_INT >= 11)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             {
                                 new LoadStatus().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }

@@ -136,7 +136,7 @@ public class ServiceActivity extends AppCompatActivity {
                         // Polling starts only once the style and markers exist, because its
                         // updates draw on them.
                         loadStatus = new LoadStatus();
-                        if (Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             loadStatus.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         else
                             loadStatus.execute();
@@ -212,7 +212,7 @@ public class ServiceActivity extends AppCompatActivity {
     }
 
     public void payClick(View view) {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             new getBalance().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             new getBalance().execute();
@@ -223,7 +223,7 @@ public class ServiceActivity extends AppCompatActivity {
             @Override
             public void onDialogFinished(int e) {
                 if (e == 1) {
-                    if (Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         new cancelTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     else
                         new cancelTask().execute();
@@ -360,7 +360,7 @@ public class ServiceActivity extends AppCompatActivity {
         if (DataService.serveronly)
             picCode = picCode + DataService.AjancID * 1000;
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             new DownloadImageTask(driverPic, picCode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             new DownloadImageTask(driverPic, picCode).execute();
@@ -836,7 +836,7 @@ public class ServiceActivity extends AppCompatActivity {
                 } else
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(DataService.payURL + "?p=" + String.valueOf(price) + "&id=" + DataService.idS + "&t=3&did=" + String.valueOf(DataService.driverID) + "&svr=" + String.valueOf(DataService.svrID))));
             } else {
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     new setPay(price).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     new setPay(price).execute();

@@ -138,7 +138,7 @@ public class ServiceRActivity extends AppCompatActivity {
             }
             // Before API 11, execute() already ran tasks in parallel. This keeps the download from
             // queuing behind other AsyncTasks on the serial executor.
-            if(Build.VERSION.SDK_INT>=11)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 new DownloadImageTask(driverPic,code).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
                 new DownloadImageTask(driverPic,code).execute();

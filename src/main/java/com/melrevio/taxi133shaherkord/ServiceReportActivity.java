@@ -41,7 +41,7 @@ public class ServiceReportActivity extends AppCompatActivity {
         init();
         // From API 11 plain execute() runs tasks one at a time, so the pool executor keeps this
         // load from queueing behind other tasks.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             new LoadReport().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             new LoadReport().execute();

@@ -59,7 +59,7 @@ public class starActivity extends AppCompatActivity {
                 if (result == 1) {
                     // On SDK 11 and later plain execute runs tasks one at a time, so the thread
                     // pool is requested explicitly; older versions fall back to execute.
-                    if (Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         new upStar().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     else
                         new upStar().execute();

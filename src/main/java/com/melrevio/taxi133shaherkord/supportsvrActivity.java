@@ -97,7 +97,7 @@ public class supportsvrActivity extends AppCompatActivity {
                     if (result == 1) {
                         // Thread pool is requested on SDK 11 and later because execute there runs
                         // tasks serially.
-                        if (Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             new upStar().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         else
                             new upStar().execute();
