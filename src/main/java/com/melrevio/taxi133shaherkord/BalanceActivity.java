@@ -268,11 +268,10 @@ public class BalanceActivity extends AppCompatActivity {
 			try {
 
 				if (DataService.isrial || DataService.isothercurency) {
-					// Example in toman mode: a server Value of 125000 is shown as 12500.
 					nList.add(String.valueOf(Math.round(svrList.getJSONObject(i)
 							.getDouble("Value"))) + " " + DataService.moneyStr);
 				} else {
-					// server values are in rial, shown in toman
+					// server values are in rial, shown in toman: a Value of 125000 is shown as 12500
 					nList.add(String.valueOf(Math.round(svrList.getJSONObject(i)
 							.getDouble("Value") / 10.0)) + " " + DataService.moneyStr);
 				}

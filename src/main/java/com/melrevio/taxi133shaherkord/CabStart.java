@@ -208,20 +208,20 @@ public class CabStart extends AppCompatActivity {
             // Static pricing is tried first. Any lookup that misses falls through to distance
             // pricing below.
             if (DataService.isStaticPoints) {
-                int loc11 = findNear(DataService.fromLat, DataService.fromLng);
-                if (loc11 > 0) {
+                int loc1 = findNear(DataService.fromLat, DataService.fromLng);
+                if (loc1 > 0) {
                     int loc2 = -1;
-                    Location mLocation1, locationFrom;
-                    mLocation1 = new Location("gps");
-                    mLocation1.setLatitude(DataService.fromLat);
-                    mLocation1.setLongitude(DataService.fromLng);
+                    Location locationFrom, locationTo;
                     locationFrom = new Location("gps");
-                    locationFrom.setLatitude(DataService.toLat);
-                    locationFrom.setLongitude(DataService.toLng);
+                    locationFrom.setLatitude(DataService.fromLat);
+                    locationFrom.setLongitude(DataService.fromLng);
+                    locationTo = new Location("gps");
+                    locationTo.setLatitude(DataService.toLat);
+                    locationTo.setLongitude(DataService.toLng);
                     // If origin and destination are within 1 m of each other, both use the
                     // origin's point.
-                    if (mLocation1.distanceTo(locationFrom) < 1) {
-                        loc2 = loc11;
+                    if (locationFrom.distanceTo(locationTo) < 1) {
+                        loc2 = loc1;
                     } else
                         loc2 = findNear(DataService.toLat, DataService.toLng);
 
@@ -233,7 +233,7 @@ public class CabStart extends AppCompatActivity {
                         if (DataService.to2Lat != 0)
                             loc3 = findNear(DataService.to2Lat, DataService.to2Lng);
                         if (loc3 != 0) {
-                            double staticPrice = getStaticPrice(loc11, loc2);
+                            double staticPrice = getStaticPrice(loc1, loc2);
                             if (staticPrice > 0 && (loc3 < 0 || getStaticPrice(loc2, loc3) > 0)) {
                                 if (loc3 > 0)
                                     staticPrice += getStaticPrice(loc2, loc3);
@@ -245,19 +245,19 @@ public class CabStart extends AppCompatActivity {
                 }
             }
             if (DataService.directCalc) {
-                Location mLocation1, locationFrom;
-                mLocation1 = new Location("gps");
-                mLocation1.setLatitude(DataService.fromLat);
-                mLocation1.setLongitude(DataService.fromLng);
+                Location locationFrom, locationTo;
                 locationFrom = new Location("gps");
-                locationFrom.setLatitude(DataService.toLat);
-                locationFrom.setLongitude(DataService.toLng);
-                double dis = mLocation1.distanceTo(locationFrom);
+                locationFrom.setLatitude(DataService.fromLat);
+                locationFrom.setLongitude(DataService.fromLng);
+                locationTo = new Location("gps");
+                locationTo.setLatitude(DataService.toLat);
+                locationTo.setLongitude(DataService.toLng);
+                double dis = locationFrom.distanceTo(locationTo);
                 if (DataService.to2Lat != 0) {
                     Location location = new Location("gps");
                     location.setLatitude(DataService.to2Lat);
                     location.setLongitude(DataService.to2Lng);
-                    double dis2 = locationFrom.distanceTo(location);
+                    double dis2 = locationTo.distanceTo(location);
                     dis = dis + dis2;
                 }
                 dis = dis / 1000;
@@ -722,7 +722,7 @@ public class CabStart extends AppCompatActivity {
             // 21000 becomes 20000, 23000 becomes 25000, and 28000 becomes 30000.
             if (DataService.roundto500) {
                 double whole = cu1 * 10;
-                double finalb = ((double) DataService.finalPrice) % whole;
+                double finalb = DataService.finalPrice % whole;
                 calcdouble = 0;
                 int fi = (int) Math.round(finalb);
                 if (fi > cu1 * 2) {
@@ -731,7 +731,7 @@ public class CabStart extends AppCompatActivity {
                     } else
                         calcdouble = 5 * cu1;
                 }
-                finalb = whole * Math.round(Math.floor(((double) DataService.finalPrice) / whole));
+                finalb = whole * Math.round(Math.floor(DataService.finalPrice / whole));
                 DataService.finalPrice = finalb + calcdouble;
             }
             if (DataService.lyoff>0) {
@@ -863,8 +863,8 @@ public class CabStart extends AppCompatActivity {
             if ((s.length() > 1) && (s.contains("{") && s.contains("}")))
             {
 
-                double tmin = 0.0D;
-                double dis = 0.0D;
+                double tmin = 0.0;
+                double dis = 0.0;
                 try
                 {
                     JSONObject jsonObject = new JSONObject(s.substring(s.indexOf("{"), s.lastIndexOf("}") + 1));
@@ -891,17 +891,17 @@ public class CabStart extends AppCompatActivity {
                     }
                     // Only the first leg of the chosen route is used. Directions distance is in
                     // metres and duration is in seconds.
-                    JSONObject acot=jsonObject.getJSONArray("routes").getJSONObject(okIn).getJSONArray("legs").getJSONObject(0);
+                    JSONObject leg=jsonObject.getJSONArray("routes").getJSONObject(okIn).getJSONArray("legs").getJSONObject(0);
 
 
 
-                    dis = acot.getJSONObject("distance").getInt("value");
-                    tmin = acot.getJSONObject("duration").getInt("value");
+                    dis = leg.getJSONObject("distance").getInt("value");
+                    tmin = leg.getJSONObject("duration").getInt("value");
                     if (s2.length()>0) {
                         jsonObject = new JSONObject(s2);
-                        acot=jsonObject.getJSONArray("routes").getJSONObject(0).getJSONArray("legs").getJSONObject(0);
-                        dis+=acot.getJSONObject("distance").getInt("value");
-                        tmin+=acot.getJSONObject("duration").getInt("value");
+                        leg=jsonObject.getJSONArray("routes").getJSONObject(0).getJSONArray("legs").getJSONObject(0);
+                        dis+=leg.getJSONObject("distance").getInt("value");
+                        tmin+=leg.getJSONObject("duration").getInt("value");
                     }
 
                 } catch (Exception e) {

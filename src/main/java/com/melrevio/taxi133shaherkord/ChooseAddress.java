@@ -84,15 +84,15 @@ public class ChooseAddress extends AsyncTask<Void, String, Void> {
                 return null;
 			}
 
-			JSONArray countries = jsonObject.getJSONArray("value");
+			JSONArray results = jsonObject.getJSONArray("value");
 
-			for (int i = 0; i < countries.length(); i++) {
+			for (int i = 0; i < results.length(); i++) {
 				SimpleAddress m = new SimpleAddress();
 				// The search results give coordinates as [lng, lat], hence index 1 for latitude
 				// and 0 for longitude.
-				m.lat = countries.getJSONObject(i).getJSONArray("coordinates").getDouble(1);
-				m.lng = countries.getJSONObject(i).getJSONArray("coordinates").getDouble(0);
-				m.address = countries.getJSONObject(i).getString("address");
+				m.lat = results.getJSONObject(i).getJSONArray("coordinates").getDouble(1);
+				m.lng = results.getJSONObject(i).getJSONArray("coordinates").getDouble(0);
+				m.address = results.getJSONObject(i).getString("address");
 				addresses.add(m);
 			}
             // worked is set only after every result parses; a failure partway leaves it false

@@ -114,9 +114,9 @@ public class SearchAddressActivity extends Activity {
         }
         public View getView(int position, View convertView, ViewGroup parent) {
             View row = super.getView(position, convertView, parent);
-            TextView menu = row.findViewById(R.id.addressT);
-            menu.setTypeface(DataService.Titr);
-            menu.setText(Names.get(position));
+            TextView addressT = row.findViewById(R.id.addressT);
+            addressT.setTypeface(DataService.Titr);
+            addressT.setText(Names.get(position));
             return row;
         }
     }

@@ -398,8 +398,8 @@ public class ServiceActivity extends AppCompatActivity {
 
         }
 
-        private GeoJsonSource ag;
-        private LineLayer ln;
+        private GeoJsonSource routeSource;
+        private LineLayer routeLayer;
 
         @Override
         protected void onPreExecute() {
@@ -576,22 +576,22 @@ public class ServiceActivity extends AppCompatActivity {
                         // The layer is removed before its source, because a source still used by a
                         // layer cannot be removed. Both must go before re-adding, since the ids
                         // "line-source" and "linelayer" are reused every time.
-                        if (ln != null) {
+                        if (routeLayer != null) {
                             try {
-                                mapStyle.removeLayer(ln);
-                                mapStyle.removeSource(ag);
+                                mapStyle.removeLayer(routeLayer);
+                                mapStyle.removeSource(routeSource);
                             } catch (Exception er) {
                             }
                         }
 
                         // mapStyle is assigned when the style loads. Before that, this throws and
                         // is swallowed, so nothing is drawn.
-                        ag = new GeoJsonSource("line-source",
+                        routeSource = new GeoJsonSource("line-source",
                                 FeatureCollection.fromFeatures(new Feature[]{Feature.fromGeometry(
                                         LineString.fromLngLats(routeCoordinates)
                                 )}));
-                        mapStyle.addSource(ag);
-                        ln = new LineLayer("linelayer", "line-source").withProperties(
+                        mapStyle.addSource(routeSource);
+                        routeLayer = new LineLayer("linelayer", "line-source").withProperties(
 
                                 PropertyFactory.lineDasharray(new Float[]{0.01f, 2f}),
                                 PropertyFactory.lineCap("round"),
@@ -600,7 +600,7 @@ public class ServiceActivity extends AppCompatActivity {
                                 PropertyFactory.lineColor(Color.parseColor("#e55e5e"))
 
                         );
-                        mapStyle.addLayer(ln);
+                        mapStyle.addLayer(routeLayer);
 
 
                     } catch (Exception er) {
@@ -959,7 +959,7 @@ public class ServiceActivity extends AppCompatActivity {
                         if (DataService.isothercurency)
                             uCounver = 1;
 
-                        double tArr = finalValue / (double) uCounver;
+                        double tArr = finalValue / uCounver;
                         finalValue = ((Math.round(tArr)) * (uCounver));
                     }
                 }

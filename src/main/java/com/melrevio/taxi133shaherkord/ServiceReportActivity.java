@@ -194,66 +194,66 @@ public class ServiceReportActivity extends AppCompatActivity {
             View row = super.getView(position, convertView, parent);
 
             TextView name = row.findViewById(R.id.nameT);
-            JSONObject jsbrand;
+            JSONObject service;
             try {
-                jsbrand = svrList.getJSONObject(position);
+                service = svrList.getJSONObject(position);
 
                 // isNull is true for both a missing key and JSON null.
-                if (jsbrand.isNull("Name")) {
+                if (service.isNull("Name")) {
                     name.setText("راننده : ارسال نشده");
                 } else {
-                    name.setText("راننده : " + jsbrand.getString("Name"));
+                    name.setText("راننده : " + service.getString("Name"));
                 }
                 name.setTypeface(DataService.Titr);
 
                 TextView addressT = row.findViewById(R.id.addressT);
                 addressT.setTypeface(DataService.Roya);
                 addressT.setVisibility(View.VISIBLE);
-                if (jsbrand.isNull("FromAddress"))
+                if (service.isNull("FromAddress"))
                     addressT.setVisibility(View.GONE);
                 else
-                if (jsbrand.isNull("ToAddress"))
-                    addressT.setText("        از : " + jsbrand.getString("FromAddress"));
+                if (service.isNull("ToAddress"))
+                    addressT.setText("        از : " + service.getString("FromAddress"));
                 else
-                    addressT.setText("        از : " + jsbrand.getString("FromAddress") + "\n        به : " + jsbrand.getString("ToAddress"));
+                    addressT.setText("        از : " + service.getString("FromAddress") + "\n        به : " + service.getString("ToAddress"));
 
                 TextView kmT = row.findViewById(R.id.kmT);
                 kmT.setTypeface(DataService.Roya);
                 // Status below 3 is not finished, 3, 4 and 6 are cancellations, 5 shows distance
                 // and time; any other value, or none, hides the field.
                 kmT.setVisibility(View.VISIBLE);
-                if (jsbrand.isNull("Status"))
+                if (service.isNull("Status"))
                     kmT.setVisibility(View.GONE);
-                else if (jsbrand.getInt("Status") < 3)
+                else if (service.getInt("Status") < 3)
                     kmT.setText("تکميل نشده");
-                else if (jsbrand.getInt("Status") == 3)
+                else if (service.getInt("Status") == 3)
                     kmT.setText("کنسل توسط راننده");
-                else if (jsbrand.getInt("Status") == 4)
+                else if (service.getInt("Status") == 4)
                     kmT.setText("کنسل توسط مسافر");
-                else if (jsbrand.getInt("Status") == 6)
+                else if (service.getInt("Status") == 6)
                     kmT.setText("کنسل توسط مرکز");
-                else if (jsbrand.getInt("Status") == 5) {
+                else if (service.getInt("Status") == 5) {
                     // Distance defaults to "0" when KM is null.
                     String d = "0";
-                    if (!jsbrand.isNull("KM"))
-                        d = jsbrand.getString("KM");
-                    if (jsbrand.isNull("MinReal"))
+                    if (!service.isNull("KM"))
+                        d = service.getString("KM");
+                    if (service.isNull("MinReal"))
                         kmT.setText(d + " کيلومتر ");
                     else
-                        kmT.setText(d + " کيلومتر در " + jsbrand.getString("MinReal") + " دقيقه");
+                        kmT.setText(d + " کيلومتر در " + service.getString("MinReal") + " دقيقه");
                 } else
                     kmT.setVisibility(View.GONE);
 
                 TextView price = row.findViewById(R.id.priceT);
-                if (jsbrand.isNull("FinalPrice"))
+                if (service.isNull("FinalPrice"))
                     price.setText("0");
                 else
-                    price.setText(String.valueOf(Math.round(jsbrand.getDouble("FinalPrice"))));
+                    price.setText(String.valueOf(Math.round(service.getDouble("FinalPrice"))));
                 price.setTypeface(DataService.Yekan);
 
                 TextView date = row.findViewById(R.id.dateT);
                 // A missing Date or Time is left blank.
-                date.setText(jsbrand.optString("Date") + "  " + jsbrand.optString("Time"));
+                date.setText(service.optString("Date") + "  " + service.optString("Time"));
                 date.setTypeface(DataService.Yekan);
 
             } catch (JSONException ignored) {
