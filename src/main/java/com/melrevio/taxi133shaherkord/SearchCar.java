@@ -530,10 +530,10 @@ public class SearchCar extends AppCompatActivity {
                             ((TextView) findViewById(R.id.driver1NameT)).setText(drivers.getJSONObject(0).getString("Name") + " " + drivers.getJSONObject(0).getString("Code"));
                             ((TextView) findViewById(R.id.driver1DistanceT)).setText(drivers.getJSONObject(0).getString("CarTyp") + " " + drivers.getJSONObject(0).getString("CarColor"));
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                                new DownloadImageTask((ImageView) findViewById(R.id.driver1I), drivers.getJSONObject(0).getInt("Code"))
+                                new DownloadImageTask(findViewById(R.id.driver1I), drivers.getJSONObject(0).getInt("Code"))
                                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
-                                new DownloadImageTask((ImageView) findViewById(R.id.driver1I), drivers.getJSONObject(0).getInt("Code"))
+                                new DownloadImageTask(findViewById(R.id.driver1I), drivers.getJSONObject(0).getInt("Code"))
                                         .execute();
                             }
 
@@ -547,10 +547,10 @@ public class SearchCar extends AppCompatActivity {
                             ((TextView) findViewById(R.id.driver2NameT)).setText(drivers.getJSONObject(1).getString("Name") + " " + drivers.getJSONObject(1).getString("Code"));
                             ((TextView) findViewById(R.id.driver2DistanceT)).setText(drivers.getJSONObject(1).getString("CarTyp") + " " + drivers.getJSONObject(1).getString("CarColor"));
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                                new DownloadImageTask((ImageView) findViewById(R.id.driver2I), drivers.getJSONObject(1).getInt("Code"))
+                                new DownloadImageTask(findViewById(R.id.driver2I), drivers.getJSONObject(1).getInt("Code"))
                                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
-                                new DownloadImageTask((ImageView) findViewById(R.id.driver2I), drivers.getJSONObject(1).getInt("Code"))
+                                new DownloadImageTask(findViewById(R.id.driver2I), drivers.getJSONObject(1).getInt("Code"))
                                         .execute();
                             }
                             driver2StatusT.setText("\u0648\u0636\u0639\u064a\u062a: \u062f\u0631 \u0627\u0646\u062a\u0638\u0627\u0631");
@@ -563,10 +563,10 @@ public class SearchCar extends AppCompatActivity {
                             ((TextView) findViewById(R.id.driver3NameT)).setText(drivers.getJSONObject(2).getString("Name") + " " + drivers.getJSONObject(2).getString("Code"));
                             ((TextView) findViewById(R.id.driver3DistanceT)).setText(drivers.getJSONObject(2).getString("CarTyp") + " " + drivers.getJSONObject(2).getString("CarColor"));
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                                new DownloadImageTask((ImageView) findViewById(R.id.driver3I), drivers.getJSONObject(2).getInt("Code"))
+                                new DownloadImageTask(findViewById(R.id.driver3I), drivers.getJSONObject(2).getInt("Code"))
                                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
-                                new DownloadImageTask((ImageView) findViewById(R.id.driver3I), drivers.getJSONObject(2).getInt("Code"))
+                                new DownloadImageTask(findViewById(R.id.driver3I), drivers.getJSONObject(2).getInt("Code"))
                                         .execute();
                             }
                             driver3StatusT.setText("\u0648\u0636\u0639\u064a\u062a: \u062f\u0631 \u0627\u0646\u062a\u0638\u0627\u0631");
@@ -579,10 +579,10 @@ public class SearchCar extends AppCompatActivity {
                             ((TextView) findViewById(R.id.driver4NameT)).setText(drivers.getJSONObject(3).getString("Name") + " " + drivers.getJSONObject(3).getString("Code"));
                             ((TextView) findViewById(R.id.driver4DistanceT)).setText(drivers.getJSONObject(3).getString("CarTyp") + " " + drivers.getJSONObject(3).getString("CarColor"));
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                                new DownloadImageTask((ImageView) findViewById(R.id.driver4I), drivers.getJSONObject(3).getInt("Code"))
+                                new DownloadImageTask(findViewById(R.id.driver4I), drivers.getJSONObject(3).getInt("Code"))
                                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
-                                new DownloadImageTask((ImageView) findViewById(R.id.driver4I), drivers.getJSONObject(3).getInt("Code"))
+                                new DownloadImageTask(findViewById(R.id.driver4I), drivers.getJSONObject(3).getInt("Code"))
                                         .execute();
                             }
                             driver4StatusT.setText("\u0648\u0636\u0639\u064a\u062a: \u062f\u0631 \u0627\u0646\u062a\u0638\u0627\u0631");

@@ -90,7 +90,6 @@ public class SendSvrActivity extends AppCompatActivity {
             @Override
             public void onDialogFinished(int code) {
                 if (code==1){
-                    getPackageName();
                     Intent myIntent = new Intent();
                     myIntent.setAction(Intent.ACTION_SEND);
                     myIntent.putExtra(Intent.EXTRA_TEXT,"\u0631\u062f\u064a\u0627\u0628\u06cc \u0633\u0631\u0648\u064a\u0633 \u0645\u0646: "+DataService.senSvrLink+"?id="+String.valueOf(DataService.svrID)+DataService.idS
